@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Firebase Analytics, which no registry here serves: only the members the app calls.
+ * Each event is written to the device log (tag "FirebaseAnalytics"); nothing is sent anywhere.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {}
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        StringBuilder event = new StringBuilder(name);
+        for (String key : params.keySet()) {
+            event.append(' ').append(key).append('=').append(params.get(key));
+        }
+        Log.i(TAG, event.toString());
+    }
+}
