@@ -84,10 +84,10 @@ public class SimpleNoteTest {
     }
 
     /** Starts the editor from the intent that the list started, as the system would. */
-    private ActivityController<DetailActivity> editor() {
+    private DetailActivity editor() {
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
     /** Hands the editor's result back to the list once it has closed. */
@@ -120,7 +120,7 @@ public class SimpleNoteTest {
     @Test
     public void addedNoteIsSavedAsTypedAndShownFirst() {
         main.findViewById(R.id.iv_add_note).performClick();
-        DetailActivity detail = editor().get();
+        DetailActivity detail = editor();
         DetailFragment fragment = (DetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         fragment.getEtNotesTitle().setText("Shopping");
         fragment.getEtNotesBody().setText("milk");
@@ -138,13 +138,13 @@ public class SimpleNoteTest {
     public void editedNoteIsSavedToItsRowThroughUpAndComesFirst() {
         addNotes("newer");
         row(1).performClick();
-        DetailActivity unchanged = editor().get();
+        DetailActivity unchanged = editor();
         unchanged.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
         close(unchanged);
 
         row(1).performClick();
-        DetailActivity detail = editor().get();
+        DetailActivity detail = editor();
         DetailFragment fragment = (DetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(main.getString(R.string.title_welcome_message), fragment.getEtNotesTitle().getText().toString());
         fragment.getEtNotesTitle().setText("Changed");
