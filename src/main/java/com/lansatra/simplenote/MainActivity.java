@@ -366,12 +366,11 @@ public class MainActivity extends FragmentActivity {
                     if (!sd.exists()) {
                         sd.createNewFile();
                     }
-                    FileChannel src = new FileInputStream(data).getChannel();
-                    FileChannel dst = new FileOutputStream(sd).getChannel();
-                    // Copies the whole database file byte for byte, replacing any earlier backup.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(data).getChannel();
+                         FileChannel dst = new FileOutputStream(sd).getChannel()) {
+                        // Copies the whole database file byte for byte, replacing any earlier backup.
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     response = context.getString(R.string.export_succeed) +"\n"+ sd.getAbsolutePath();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

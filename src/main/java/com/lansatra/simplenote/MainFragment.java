@@ -113,6 +113,12 @@ public class MainFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        datasource.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1900 is the request code set in addNote; the list reloads whatever the result.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDebug;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -206,7 +207,10 @@ public class SimpleNoteTest {
     @Test
     public void themeToggleFlipsThePreferenceAndRecreatesInTheOtherTheme() {
         assertEquals(R.style.AppTheme, (int) shadowOf(main).callGetThemeResId());
+        int connections = SQLiteDebug.getDatabaseInfo().dbStats.size();
         menu(R.id.action_change_themes);
+        // The list that the recreated screen replaced has closed its database.
+        assertEquals(connections, SQLiteDebug.getDatabaseInfo().dbStats.size());
         assertFalse(PreferenceUtility.getInstance().getPreferenceBoolean(main, "light"));
         main = controller.get();
         assertEquals(R.style.AppTheme_night, (int) shadowOf(main).callGetThemeResId());
