@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity {
 
     MenuItem search;
     SearchView user_search;
-    String global_variable;
+    String lastQuery;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity {
             public boolean onQueryTextSubmit(String query) {
                 // Kept so the submitted query can be put back when the search view is expanded
                 // again.
-                global_variable = query;
+                lastQuery = query;
                 return true;
             }
             @Override
@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity {
             }
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                user_search.setQuery(global_variable, false);
+                user_search.setQuery(lastQuery, false);
                 return true;
             }
         });
@@ -243,8 +243,8 @@ public class MainActivity extends FragmentActivity {
         v.setImageResource(iconSearch);
 
         // Stored so later menu clicks can set their icons and check state.
-        menuSortDate = (MenuItem) menu.findItem(R.id.action_sortby_date);
-        menuSortAlphabet = (MenuItem) menu.findItem(R.id.action_sortby_alphabet);
+        menuSortDate = menu.findItem(R.id.action_sortby_date);
+        menuSortAlphabet = menu.findItem(R.id.action_sortby_alphabet);
         menuChangeTheme = menu.findItem(R.id.action_change_themes);
 
         menuChangeTheme.setChecked(isThemeBlack);
@@ -263,7 +263,6 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        Bundle item = new Bundle();
         String frbaseId, frbaseName;
 
         switch (requestCode) {
