@@ -3,6 +3,7 @@ package com.lansatra.simplenote;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -99,10 +100,9 @@ public class MainFragment extends Fragment {
             }
         });
         if (PreferenceUtility.getInstance().getPreferenceBoolean(getActivity(), "light")){
-            // ARGB colors: opaque white for the light theme, opaque black for the dark one.
-            swipeLayout.setBackgroundColor(0xFFFFFFFF);
+            swipeLayout.setBackgroundColor(Color.WHITE);
         }else {
-            swipeLayout.setBackgroundColor(0xFF000000);
+            swipeLayout.setBackgroundColor(Color.BLACK);
         }
         return v;
     }
@@ -121,8 +121,9 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1900 is the request code set in addNote; the list reloads whatever the result.
-        if (requestCode == 1900) {
+        // The request code set in addNote and by the adapter's rows; the list reloads whatever the
+        // result.
+        if (requestCode == NotesAdapter.REQUEST_CODE_DETAIL) {
             adapter.refresh(datasource.getAllNotes(PreferenceUtility.getInstance().getPreferenceInteger(getActivity(), "sort")));
             if(resultCode == Activity.RESULT_OK){
                 // Scrolls only when the editor reported a change.
@@ -151,7 +152,7 @@ public class MainFragment extends Fragment {
         CommonUtils.analytics(((MainActivity) getActivity()).getmFirebaseAnalytics(), frbaseId, frbaseName, "generic", "new_note");
         Intent intent = new Intent(getActivity(), DetailActivity.class);
         intent.putExtra(MODE_NOTES, MODE_NOTES_NEW);
-        startActivityForResult(intent, 1900);
+        startActivityForResult(intent, NotesAdapter.REQUEST_CODE_DETAIL);
     }
 
     public SwipeRefreshLayout getSwipeLayout(){
