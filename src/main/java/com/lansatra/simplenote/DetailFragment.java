@@ -122,7 +122,6 @@ public class DetailFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(etNotesBody.getWindowToken(), 0);
                 // Only records the result; closing the screen is left to the caller.
                 onBackPress();

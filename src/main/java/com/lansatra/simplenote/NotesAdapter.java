@@ -92,8 +92,6 @@ public class NotesAdapter extends BaseAdapter {
         tvNote.setText(notesList.get(position).getNote());
 
 
-        final int current_click_pos = position;
-
         // onclick listener
         llRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,14 +107,14 @@ public class NotesAdapter extends BaseAdapter {
                 }
 
                 if(mActionMode != null && !checkCountFirst)
-                    onListItemCheck(current_click_pos);
+                    onListItemCheck(position);
                 else {
                     // if mode Note DELETE is not active so Goto detail activity
                     Intent intent = new Intent(context, DetailActivity.class);
                     intent.putExtra("mode_note", "modify");
-                    intent.putExtra(EXTRA_NOTES_ID, notesList.get(current_click_pos).getId());
-                    intent.putExtra(EXTRA_NOTES_TITLE, notesList.get(current_click_pos).getTitle());
-                    intent.putExtra(EXTRA_NOTES_BODY, notesList.get(current_click_pos).getNote());
+                    intent.putExtra(EXTRA_NOTES_ID, notesList.get(position).getId());
+                    intent.putExtra(EXTRA_NOTES_TITLE, notesList.get(position).getTitle());
+                    intent.putExtra(EXTRA_NOTES_BODY, notesList.get(position).getNote());
                     // Started from the fragment so the result with REQUEST_CODE_DETAIL is
                     // delivered to the fragment's onActivityResult.
                     fragment.startActivityForResult(intent, REQUEST_CODE_DETAIL);
@@ -130,14 +128,14 @@ public class NotesAdapter extends BaseAdapter {
             public boolean onLongClick(View view) {
                 // Returning true consumes the long press so the ordinary click listener does not
                 // also fire.
-                onListItemCheck(current_click_pos);
+                onListItemCheck(position);
                 return true;
             }
         });
 
 
         // set which row selected changed color
-        if(selectedNote.contains(notesList.get(current_click_pos).getId()))
+        if(selectedNote.contains(notesList.get(position).getId()))
             llRow.setBackgroundResource(R.drawable.emerald_select);
         else
             llRow.setBackgroundResource(R.drawable.area_selector);
