@@ -12,11 +12,13 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDebug;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lansatra.simplenote.db.MySQLiteHelper;
 import com.lansatra.simplenote.db.NotesDataSource;
 import com.lansatra.simplenote.util.PreferenceUtility;
 
@@ -72,6 +74,14 @@ public class SimpleNoteTest {
             titles.add(((TextView) row(i).findViewById(R.id.tv_row_title)).getText().toString());
         }
         return titles;
+    }
+
+    private int connections() {
+        int open = 0;
+        for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) {
+            open += stats.dbName.startsWith(main.getDatabasePath(MySQLiteHelper.DATABASE_NAME).getPath()) ? 1 : 0;
+        }
+        return open;
     }
 
     private void addNotes(String... titles) {
@@ -207,10 +217,12 @@ public class SimpleNoteTest {
     @Test
     public void themeToggleFlipsThePreferenceAndRecreatesInTheOtherTheme() {
         assertEquals(R.style.AppTheme, (int) shadowOf(main).callGetThemeResId());
-        int connections = SQLiteDebug.getDatabaseInfo().dbStats.size();
+        // Held, so that its database stays counted unless the list closed it.
+        Fragment replaced = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        int connections = connections();
         menu(R.id.action_change_themes);
-        // The list that the recreated screen replaced has closed its database.
-        assertEquals(connections, SQLiteDebug.getDatabaseInfo().dbStats.size());
+        assertEquals(connections, connections());
+        assertNull(replaced.getView());
         assertFalse(PreferenceUtility.getInstance().getPreferenceBoolean(main, "light"));
         main = controller.get();
         assertEquals(R.style.AppTheme_night, (int) shadowOf(main).callGetThemeResId());
