@@ -77,9 +77,10 @@ public class SimpleNoteTest {
     }
 
     private int connections() {
+        String path = main.getDatabasePath(MySQLiteHelper.DATABASE_NAME).getPath();
         int open = 0;
         for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) {
-            open += stats.dbName.startsWith(main.getDatabasePath(MySQLiteHelper.DATABASE_NAME).getPath()) ? 1 : 0;
+            open += stats.dbName.startsWith(path) ? 1 : 0;
         }
         return open;
     }
